@@ -2,7 +2,7 @@ package uts.sdk.modules.utsFloatWindow
 
 import android.webkit.JavascriptInterface
 
-private class FloatWindowJsBridge() {
+internal class FloatWindowJsBridge() {
 
     /**
      * Called from page script inside the float window, so it may run on a thread other than the
