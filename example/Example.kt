@@ -19,6 +19,8 @@ class Example {
         UTSAndroid.hostContext = activity.applicationContext
         UTSAndroid.appId = "__UNI__EXAMPLE"
         utsFloatWindowExample()
-        // further modules' examples
+        androidFloatwindowExample()
+        videoToLivePhotoExample()
+        albumExample()
     }
 }
