@@ -17,7 +17,7 @@ import io.dcloud.uts.utsArrayOf
 
 open class FloatWindow {
 
-    open var manger: WindowFloatManger
+    open lateinit var manger: WindowFloatManger
     /**
      * 检查权限
      */

@@ -75,7 +75,7 @@ open class FloatWindowByJs : FloatWindow() {
     open fun getWebViewByJs(): WebView {
         // This returns the live webView object, so changes made through it act on the window's own
         // view.
-        return this.webView;
+        return this.getWebView();
     }
 
     //在主线程运行回调
@@ -152,7 +152,7 @@ open class FloatWindowByJs : FloatWindow() {
     }
 
     open fun isShowByJs(): Boolean {
-        return this.isShow;
+        return this.isShow();
     }
 
     open fun updateWindowByJs(): Unit {
@@ -212,7 +212,7 @@ open class FloatWindowByJs : FloatWindow() {
     }
 
     open fun getPkgNameByJs() : String {
-        return pkgName;
+        return getPkgName();
     }
 
     /**
