@@ -9,8 +9,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+// ContentResolver.loadThumbnail decodes through ImageDecoder, which needs native graphics.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Example {
     @Test
     fun run() {

@@ -124,7 +124,7 @@ object AlbumMedia {
       job.checkCancelled()
       JSONObject()
         .put("items", items)
-        .put("nextOffset", window.nextOffset)
+        .put("nextOffset", window.getNextOffset())
         .put("hasMore", window.hasMore)
         .put("limited", limited)
     }

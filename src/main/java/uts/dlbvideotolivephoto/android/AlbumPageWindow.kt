@@ -12,7 +12,7 @@ class AlbumPageWindow(
     private set
 
   /**
-   * Exposed to Kotlin as the nextOffset property; e.g. offset 20 with 10 rows consumed gives 30.
+   * The offset of the next page; e.g. offset 20 with 10 rows consumed gives 30.
    */
   fun getNextOffset(): Int {
     return offset + consumed
