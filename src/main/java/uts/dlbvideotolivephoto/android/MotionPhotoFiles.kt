@@ -8,8 +8,6 @@ import android.provider.MediaStore
 
 import java.io.File
 import java.io.IOException
-import java.io.InputStream
-import java.io.OutputStream
 
 object MotionPhotoFiles {
   private const val XMP_NAMESPACE = "http://ns.adobe.com/xap/1.0/\u0000"
@@ -66,7 +64,7 @@ object MotionPhotoFiles {
       out.write(byteArrayOf(0xFF.toByte(), 0xE1.toByte(), (length shr 8).toByte(), length.toByte()))
       out.write(segment)
       out.write(jpeg, at, jpeg.size - at)
-      clip.inputStream().use { copy(job, it, out) }
+      clip.inputStream().use { MediaFiles.copy(job, it, out) }
     }
   }
 
@@ -93,7 +91,7 @@ object MotionPhotoFiles {
       ?: throw MediaFailure("SAVE_FAILED", "保存失败，请重试")
     try {
       val output = resolver.openOutputStream(uri, "w") ?: throw IOException("无法写入相册")
-      output.use { out -> file.inputStream().use { copy(job, it, out) } }
+      output.use { out -> file.inputStream().use { MediaFiles.copy(job, it, out) } }
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         resolver.update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
       }
@@ -101,16 +99,6 @@ object MotionPhotoFiles {
     } catch (error: Throwable) {
       try { resolver.delete(uri, null, null) } catch (_: Exception) {}
       throw DlbVideoToLivePhotoAndroid.classify(error, "SAVE_FAILED")
-    }
-  }
-
-  private fun copy(job: MediaJob, input: InputStream, output: OutputStream) {
-    val buffer = ByteArray(256 * 1024)
-    while (true) {
-      job.checkCancelled()
-      val count = input.read(buffer)
-      if (count < 0) break
-      output.write(buffer, 0, count)
     }
   }
 }
