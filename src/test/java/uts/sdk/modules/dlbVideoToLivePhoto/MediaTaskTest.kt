@@ -11,6 +11,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import java.io.File
 import java.io.FileInputStream
+import java.util.concurrent.CyclicBarrier
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+import uts.dlbvideotolivephoto.android.DlbVideoToLivePhotoAndroid
 
 /**
  * Plays the host: hands the app to the uni-app stand-in, registers the media provider, makes the
@@ -52,9 +54,15 @@ internal class MediaHost {
     throw AssertionError("timed out")
   }
 
-  /** The task's events, once its success or error has come. */
+  /**
+   * The task's events, once its success or error has come and both io threads have finished what
+   * was queued before, so a job that failed there has also given back its export slot.
+   */
   fun await(task: String): List<JSONObject> {
     until { of(task).any { it.getString("type") != "progress" } }
+    val drained = CyclicBarrier(3)
+    repeat(2) { DlbVideoToLivePhotoAndroid.io.execute { drained.await() } }
+    drained.await()
     return of(task)
   }
 
