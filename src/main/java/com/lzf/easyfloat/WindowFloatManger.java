@@ -51,12 +51,13 @@ public class WindowFloatManger {
     }
 
     /**
-     * init runs through runOnUiThread, so it is synchronous only when the constructor is already
-     * on the UI thread. Called from another thread, builder and webView stay null until the posted
-     * task runs, and setters called before then throw NullPointerException.
+     * The builder is made here, so its setters work at once on any thread. init runs through
+     * runOnUiThread, so it is synchronous only when the constructor is already on the UI thread;
+     * called from another thread, webView stays null until the posted task runs.
      */
     public WindowFloatManger(Activity context) {
         this.context = context;
+        builder = EasyFloat.with(context);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +244,6 @@ public class WindowFloatManger {
         webView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 
 
-        builder = EasyFloat.with(context);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // Page scripts reach WebAppInterface as window.uniapp, for example uniapp.sendDataToUni(1,

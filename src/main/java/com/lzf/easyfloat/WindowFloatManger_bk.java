@@ -31,11 +31,13 @@ public class WindowFloatManger_bk {
     private boolean haveCreate = false;
 
     /**
-     * init is posted to the UI thread. If the constructor is not already on that thread, builder
-     * and webView are null until the task runs.
+     * The builder is made here, so its setters work at once on any thread. init is posted to the
+     * UI thread. If the constructor is not already on that thread, webView is null until the task
+     * runs.
      */
     public WindowFloatManger_bk(Activity context) {
         this.context = context;
+        builder = EasyFloat.with(context);
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -99,8 +101,8 @@ public class WindowFloatManger_bk {
 
 
     /**
-     * Creates the WebView, registers the "uniapp" bridge and sets the WebView as the layout of a
-     * new EasyFloat builder.
+     * Creates the WebView, registers the "uniapp" bridge and sets the WebView as the layout of the
+     * EasyFloat builder.
      */
     void init(Context context) {
         this.webView = new WebView(context);
@@ -131,7 +133,6 @@ public class WindowFloatManger_bk {
         });
 
 
-        builder = EasyFloat.with(context);
         builder.setLayout(webView);
 
     }

@@ -28,8 +28,10 @@ import android.view.WindowManager.LayoutParams.MATCH_PARENT
 import android.webkit.ConsoleMessage
 import android.widget.LinearLayout
 import com.lzf.easyfloat.WindowFloatManger
+import com.lzf.easyfloat.WindowFloatManger_bk
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,6 +135,17 @@ class FloatWindowByJsTest {
         fw.setGravityByJs(7)
         fw.createAndShowByJs()
         assertEquals(listOf(BOTTOM or CENTER_HORIZONTAL, 0, 0), place())
+    }
+
+    @Test
+    fun settingsMadeRightAfterAConstructionOffTheUiThreadReachTheWindow() {
+        thread { fw = FloatWindowByJs().apply { setGravityMoreByJs(8, 5, 7); createAndShowByJs() } }.join()
+        assertEquals(listOf(BOTTOM or RIGHT, 5, 7), place())
+        fw.dismissByJs()
+        var backup: WindowFloatManger_bk? = null
+        thread { backup = WindowFloatManger_bk(activity).apply { setGravity(2, 3, 4); createAndShow() } }.join()
+        assertEquals(listOf(TOP or RIGHT, 3, 4), place())
+        backup!!.dismiss()
     }
 
     @Test
