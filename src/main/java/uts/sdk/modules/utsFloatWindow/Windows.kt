@@ -124,8 +124,8 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
     // 1. 获取窗口管理器
     val windowManager = context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     floatWindowManager = windowManager
-    // Only one window is kept: an existing WebView is removed first, and the fields are cleared
-    // even if removal throws, so a failed remove never leaves a stale reference.
+    // Only one window is kept: an existing WebView is removed and destroyed first, and the fields
+    // are cleared even if removal throws, so a failed remove never leaves a stale reference.
     val existingWebView = floatWebView
     if (existingWebView != null) {
         try {
@@ -133,6 +133,7 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
         } catch (e: Exception) {
             console.log("remove old window failed: ${e.message}")
         } finally {
+            existingWebView.destroy()
             floatWebView = null
             isWindowShowing = false
         }
@@ -242,9 +243,12 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
                 }
 
                 if (isDragging) {
-                    // 拖动悬浮窗
-                    params.x = initialX + deltaX
-                    params.y = initialY + deltaY
+                    // 拖动悬浮窗; offsets from a right or bottom anchor count inward, so the
+                    // finger's travel is subtracted there.
+                    val fromEnd = (params.gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END
+                    val fromBottom = (params.gravity and Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM
+                    params.x = initialX + if (fromEnd) -deltaX else deltaX
+                    params.y = initialY + if (fromBottom) -deltaY else deltaY
                     windowManager.updateViewLayout(webView, params)
                     // 消耗事件，防止 WebView 处理
                     true
@@ -272,12 +276,13 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
 
     // 7. 添加到窗口管理器并显示
     try {
-        // If addView throws, the fields are reset so isWindowShown reports false and a later close
-        // is ignored rather than removing a view that was never added.
+        // If addView throws, the WebView is destroyed and the fields are reset so isWindowShown
+        // reports false and a later close is ignored rather than removing a view never added.
         windowManager.addView(webView, params)
         windowManager.updateViewLayout(webView, params)
         isWindowShowing = true
     } catch (e: Exception) {
+        webView.destroy()
         floatWebView = null
         isWindowShowing = false
         Toast.makeText(
@@ -311,8 +316,9 @@ fun closeWindow() {
     } catch (e: Exception) {
         console.log("closeWindow failed: ${e.message}")
     } finally {
-        // State is cleared in finally so a failed removeView still lets the next createdWindow
-        // start fresh.
+        // The WebView is destroyed and state cleared in finally so a failed removeView still lets
+        // the next createdWindow start fresh.
+        targetWebView.destroy()
         floatWebView = null
         isWindowShowing = false
     }

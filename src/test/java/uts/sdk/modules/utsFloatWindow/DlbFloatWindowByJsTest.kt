@@ -140,16 +140,19 @@ class DlbFloatWindowByJsTest {
 
     @Test
     fun aDragMovesTheWindowByTheFingersTravelAndATapDoesNot() {
-        open(0, 50, 60)
-        val view = views().single()
-        fun touch(action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-        touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(MotionEvent.ACTION_MOVE, 105f, 108f)
-        touch(MotionEvent.ACTION_UP, 105f, 108f)
-        assertEquals(listOf(50, 60), listOf(params(view).x, params(view).y))
-        touch(MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(MotionEvent.ACTION_MOVE, 130f, 140f)
-        touch(MotionEvent.ACTION_UP, 130f, 140f)
-        assertEquals(listOf(80, 100), listOf(params(view).x, params(view).y))
+        // Offsets of a window at the bottom right count inward from those edges.
+        for ((type, moved) in listOf(0 to listOf(80, 100), 8 to listOf(20, 20))) {
+            open(type, 50, 60)
+            val view = views().single()
+            fun touch(action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+            touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+            touch(MotionEvent.ACTION_MOVE, 105f, 108f)
+            touch(MotionEvent.ACTION_UP, 105f, 108f)
+            assertEquals(listOf(50, 60), listOf(params(view).x, params(view).y))
+            touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+            touch(MotionEvent.ACTION_MOVE, 130f, 140f)
+            touch(MotionEvent.ACTION_UP, 130f, 140f)
+            assertEquals("type $type", moved, listOf(params(view).x, params(view).y))
+        }
     }
 }
