@@ -16,12 +16,12 @@ open class DlbFloatWindow() {
 	}
 	open fun requestOverlayPermission(): Unit {
 		val appContext: Context? = UTSAndroid.getAppContext();
-		val becuUrl: String? = appContext?.getPackageName();
+		val packageName: String? = appContext?.getPackageName();
 		// The "package:" URI opens the overlay settings page for this app only.
-		val needuUrl: Intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:".plus(becuUrl)));
+		val intent: Intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:".plus(packageName)));
 		// The result of request code 100 is not handled here, so the caller must check permission
 		// again afterwards.
-		UTSAndroid.getUniActivity()!!.startActivityForResult(needuUrl, 100);
+		UTSAndroid.getUniActivity()!!.startActivityForResult(intent, 100);
 	}
 	open fun getScreenWidth(): Number{
     val appContext: Context? = UTSAndroid.getAppContext();
@@ -35,10 +35,10 @@ open class DlbFloatWindow() {
 	 */
 	open fun convertHtmlPxToAndroidPx(px: Number): Number{
         val appContext: Context? = UTSAndroid.getAppContext();
-        val deriy: Number = appContext!!.getResources()
+        val density: Number = appContext!!.getResources()
           .getDisplayMetrics()
           .density;
-        return Math.round(deriy * px);
+        return Math.round(density * px);
 	}
 	open fun open(openParams: OpenParams?):String{
         console.log(openParams);

@@ -121,7 +121,7 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
         return
     }
 
-    // 1. 获取窗口管理器
+    // 获取窗口管理器
     val windowManager = context?.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     floatWindowManager = windowManager
     // Only one window is kept: an existing WebView is removed and destroyed first, and the fields
@@ -139,7 +139,7 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
         }
     }
 
-    // 2. 配置窗口参数
+    // 配置窗口参数
     val params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -188,10 +188,10 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
     params.width = resolveWindowWidth(openParams)
     params.height = resolveWindowHeight(openParams)
 
-    // 3. 初始化 WebView
+    // 初始化 WebView
     val webView = WebView(context)
 
-    // 4. 配置 WebView 设置
+    // 配置 WebView 设置
     val webSettings = webView.settings
     webSettings.javaScriptEnabled = true
     webSettings.domStorageEnabled = true
@@ -213,7 +213,7 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
         }
     }
     floatWebView = webView
-    // 5. 加载页面
+    // 加载页面
     val targetUrl = openParams?.url ?: "https://www.baidu.com"
     webView.loadUrl(targetUrl)
 
@@ -259,8 +259,7 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
             }
             MotionEvent.ACTION_UP -> {
                 // 重置拖动状态，事件仍交给 WebView 处理
-                val wasDragging = isDragging
-                console.log(wasDragging)
+                console.log(isDragging)
                 isDragging = false
                 false
             }
@@ -274,7 +273,7 @@ fun createdWindow(context: Context?, openParams: OpenParams?) {
         }
     }
 
-    // 7. 添加到窗口管理器并显示
+    // 添加到窗口管理器并显示
     try {
         // If addView throws, the WebView is destroyed and the fields are reset so isWindowShown
         // reports false and a later close is ignored rather than removing a view never added.
