@@ -71,8 +71,7 @@ public class WindowFloatManger {
     }
 
     public boolean checkPermission() {
-        boolean b = PermissionUtils.checkPermission(context);
-        return b;
+        return PermissionUtils.checkPermission(context);
     }
 
     public void requestPermission(Activity activity) {
@@ -298,8 +297,7 @@ public class WindowFloatManger {
      * centre.
      */
     public void setGravity(int a) {
-        int gr = getGr(a);
-        builder.setGravity(gr);
+        builder.setGravity(gravityOf(a));
 
     }
 
@@ -309,8 +307,7 @@ public class WindowFloatManger {
     }
 
     public void setGravity(int a, int x, int y) {
-        int gr = getGr(a);
-        builder.setGravity(gr, x, y);
+        builder.setGravity(gravityOf(a), x, y);
     }
 
     public void setDragEnable(boolean b) {
@@ -526,7 +523,7 @@ public class WindowFloatManger {
         return Math.round(htmlPx);
     }
 
-    private int getGr(int a) {
+    private int gravityOf(int a) {
         int g = Gravity.CENTER;
         switch (a) {
             case 0:

@@ -51,8 +51,7 @@ public class WindowFloatManger_bk {
     }
 
     public boolean checkPermission() {
-        boolean b = PermissionUtils.checkPermission(context);
-        return b;
+        return PermissionUtils.checkPermission(context);
     }
 
     public void requestPermission(Activity activity) {
@@ -176,14 +175,12 @@ public class WindowFloatManger_bk {
      * Accepts 0..8 as a 3x3 grid from top-left to bottom-right. Other values mean centre.
      */
     public void setGravity(int a) {
-        int gr = getGr(a);
-        builder.setGravity(gr);
+        builder.setGravity(gravityOf(a));
 
     }
 
     public void setGravity(int a, int x, int y) {
-        int gr = getGr(a);
-        builder.setGravity(gr, x, y);
+        builder.setGravity(gravityOf(a), x, y);
     }
 
     public void setDragEnable(boolean b) {
@@ -386,7 +383,7 @@ public class WindowFloatManger_bk {
         return Math.round(htmlPx);
     }
 
-    private int getGr(int a) {
+    private int gravityOf(int a) {
         int g = Gravity.CENTER;
         switch (a) {
             case 0:

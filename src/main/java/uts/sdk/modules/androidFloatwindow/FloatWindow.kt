@@ -225,8 +225,8 @@ open class FloatWindow {
         // WebView methods must run on the thread that owns the view, so stopLoading and destroy
         // are posted to the main dispatcher. Loading is stopped before the view is destroyed.
         runInMainThread {
-            getWebView()!!.stopLoading()
-            getWebView()!!.destroy()
+            getWebView().stopLoading()
+            getWebView().destroy()
          }
     }
     fun getPkgName(): String {
