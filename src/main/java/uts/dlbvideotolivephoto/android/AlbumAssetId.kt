@@ -1,8 +1,5 @@
 package uts.dlbvideotolivephoto.android
 
-import kotlin.text.Regex
-import kotlin.text.toLongOrNull
-
 object AlbumAssetId {
   /**
    * Accepts only a MediaStore external video URI whose id is a positive decimal with no leading
@@ -14,7 +11,7 @@ object AlbumAssetId {
     val id = pattern.matchEntire(value)?.groupValues?.get(1)?.toLongOrNull()
     // A digit run too long for Long fails toLongOrNull and is rejected here rather than
     // overflowing.
-    if (id === null || id <= 0) {
+    if (id == null || id <= 0) {
       throw MediaFailure("INVALID_ARGUMENT", "请选择本机相册中的视频")
     }
     return id

@@ -15,12 +15,10 @@ import android.provider.MediaStore
 import android.util.Size
 
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -130,7 +128,7 @@ object AlbumMedia {
     }
   }
 
-  private fun value(cursor: android.database.Cursor, column: String): Long {
+  private fun value(cursor: Cursor, column: String): Long {
     val index = cursor.getColumnIndexOrThrow(column)
     if (cursor.isNull(index)) {
       return 0
@@ -184,7 +182,7 @@ object AlbumMedia {
         // Kept in the outer variable so the finally block recycles it if a later check throws.
         bitmap = loaded
         job.checkCancelled()
-        if (loaded === null) {
+        if (loaded == null) {
           throw MediaFailure("READ_FAILED", "无法读取视频缩略图")
         }
         if (loaded.width <= 0 || loaded.height <= 0) {
